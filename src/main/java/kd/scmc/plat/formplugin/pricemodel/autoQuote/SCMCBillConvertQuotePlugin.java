@@ -314,14 +314,15 @@ public class SCMCBillConvertQuotePlugin extends AbstractConvertPlugIn {
         //校验 分录行 哪些需要取价
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection(this.schemeEntry);
         List<Integer> rows = new ArrayList<>();
+        entryLoop:
         for (DynamicObject entryInfo : entrys) {
             for (String filed : priceFileds) {
                 if (entryInfo.get(filed) instanceof BigDecimal
                         && ((BigDecimal) entryInfo.get(filed)).compareTo(BigDecimal.ZERO) != 0) {
-                    break;
+                    continue entryLoop;
                 }
-                rows.add(entryInfo.getInt("seq"));
             }
+            rows.add(entryInfo.getInt("seq"));
         }
         return rows;
     }

@@ -1,0 +1,23 @@
+// Stand-in for the host platform (kd.bos): the plug-in that a confirmation answers.
+package kd.bos.form;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class ConfirmCallBackListener {
+
+    private final String callBackId;
+    private final AbstractFormPlugin plugin;
+
+    public ConfirmCallBackListener(String callBackId, AbstractFormPlugin plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public AbstractFormPlugin getPlugin() {
+        return plugin;
+    }
+}
