@@ -49,8 +49,10 @@ public class QuoteServiceImpl implements QuoteService {
                 if (model == null) {
                     priceMap.put("success", Boolean.FALSE);
                 } else {
+                    List<String> keyFields = splitFields(model.getString("keyfields"));
+                    List<String> resultFields = splitFields(model.getString("resultfields"));
                     for (Map<String, Object> row : rows) {
-                        quoteRow(model, row, priceMap);
+                        quoteRow(model, keyFields, resultFields, row, priceMap);
                     }
                 }
             } catch (RuntimeException e) {
@@ -82,12 +84,11 @@ public class QuoteServiceImpl implements QuoteService {
      * Writes the results of the first price whose key values all equal the row's; a basedata value
      * counts by its id.
      */
-    private void quoteRow(DynamicObject model, Map<String, Object> row, Map<String, Object> priceMap) {
-        List<String> keyFields = splitFields(model.getString("keyfields"));
+    private void quoteRow(DynamicObject model, List<String> keyFields, List<String> resultFields, Map<String, Object> row, Map<String, Object> priceMap) {
         for (DynamicObject price : model.getDynamicObjectCollection("entryentity")) {
             if (keyFields.stream().allMatch(f -> Objects.equals(idOf(price.get(lastSegment(f))), idOf(row.get(f))))) {
                 String rowKey = (String) row.get(FetchPriceHelper.ROW_KEY);
-                for (String resultField : splitFields(model.getString("resultfields"))) {
+                for (String resultField : resultFields) {
                     priceMap.put(rowKey + "$$" + lastSegment(resultField), idOf(price.get(lastSegment(resultField))));
                 }
                 if (price.get("iscover") != null) {
