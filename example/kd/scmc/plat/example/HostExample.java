@@ -40,8 +40,8 @@ public class HostExample {
     public static final EntityType MATERIAL = new EntityType("bd_material");
     public static final EntityType CURRENCY = new EntityType("bd_currency");
     public static final EntityType BILLTYPE = new EntityType("bos_billtype");
-    public static final EntityType PRICE_MODEL = new EntityType("plat_pricemodel");
     public static final EntityType PRICE_ENTRY = new EntityType("plat_pricemodel_entry");
+    public static final EntityType PRICE_MODEL = new EntityType("plat_pricemodel").addProperty(new EntryProp("entryentity", PRICE_ENTRY));
     public static final EntityType CHANGE_MODEL = new EntityType("plat_changemodel");
 
     public static final EntityType SAL_ENTRY = new EntityType("sm_salorder_entry")
@@ -165,7 +165,9 @@ public class HostExample {
         DynamicObject purNew = purOrder(ORG_ON, "0", "0", "7", "0", "7", "0");
         DynamicObject purOff = purOrder(ORG_OFF, "0", "0");
         convert(new SCMCBillConvertQuotePlugin(), PUR_ORDER, purNew, purOff);
-        printBills(purNew, purOff);
+        DynamicObject salNew = record(SAL_ORDER, "org", ORG_ON, "customer", CUSTOMER_1, "price", BigDecimal.ZERO);
+        convert(new SCMCBillConvertQuotePlugin(), SAL_ORDER, salNew);
+        printBills(purNew, purOff, salNew);
 
         DynamicObject salBill = save(addRow(record(SAL_ORDER, "org", ORG_ON, "billtype", BILLTYPE_LAYOUT,
                 "customer", CUSTOMER_1, "price", new BigDecimal("100.00"), "currency", CNY),

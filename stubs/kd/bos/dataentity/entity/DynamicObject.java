@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.entity.EntityType;
+import kd.bos.entity.property.EntryProp;
 
 public class DynamicObject {
 
@@ -36,6 +37,9 @@ public class DynamicObject {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        if (type.getProperties().stream().noneMatch(p -> p instanceof EntryProp && p.getName().equals(name))) {
+            throw new IllegalArgumentException("entity " + type.getName() + " has no entry " + name);
+        }
         return (DynamicObjectCollection) values.computeIfAbsent(name, key -> new DynamicObjectCollection());
     }
 

@@ -255,9 +255,12 @@ public class SCMCBillQuoteConvertPlugin extends AbstractConvertPlugIn {
      */
     private Long setBillPkValue(DynamicObject bill) {
         Long pk = genPKValue(bill);
-        DynamicObjectCollection entrys = bill.getDynamicObjectCollection(schemeEntry);
-        for (DynamicObject entryInfo : entrys) {
-            genPKValue(entryInfo);
+        // Header prices set no schemeEntry, and then there are no entry rows to key.
+        if (schemeEntry != null) {
+            DynamicObjectCollection entrys = bill.getDynamicObjectCollection(schemeEntry);
+            for (DynamicObject entryInfo : entrys) {
+                genPKValue(entryInfo);
+            }
         }
         return pk;
     }

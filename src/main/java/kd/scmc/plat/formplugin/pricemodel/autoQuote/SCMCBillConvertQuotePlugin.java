@@ -354,10 +354,12 @@ public class SCMCBillConvertQuotePlugin extends AbstractConvertPlugIn {
         //1.生成pk
         Long pk = genPKValue(bill);
 
-        //2.为分录行生成pk
-        DynamicObjectCollection entrys = bill.getDynamicObjectCollection(this.schemeEntry);
-        for (DynamicObject entryInfo : entrys) {
-            genPKValue(entryInfo);
+        //2.为分录行生成pk（表头取价时没有方案分录）
+        if (this.schemeEntry != null) {
+            DynamicObjectCollection entrys = bill.getDynamicObjectCollection(this.schemeEntry);
+            for (DynamicObject entryInfo : entrys) {
+                genPKValue(entryInfo);
+            }
         }
 
         return pk;

@@ -22,6 +22,11 @@ class SCMCBillConvertQuotePluginTest {
         assertEquals(new BigDecimal("7"), rows.get(1).get("price"));
         assertEquals(new BigDecimal("30.00"), rows.get(2).get("price"));
         assertEquals(new BigDecimal("33.90"), rows.get(2).get("taxprice"));
+
+        DynamicObject sal = record(SAL_ORDER, "org", ORG_ON, "customer", CUSTOMER_1, "price", BigDecimal.ZERO);
+        convert(new SCMCBillConvertQuotePlugin(), SAL_ORDER, sal);
+        assertEquals(new BigDecimal("100.00"), sal.get("price"));
+        assertEquals(CNY.getPkValue(), sal.getLong("currency_id"));
     }
 
     @Test
