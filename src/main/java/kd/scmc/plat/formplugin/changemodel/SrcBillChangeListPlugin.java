@@ -111,7 +111,7 @@ public class SrcBillChangeListPlugin extends AbstractListPlugin {
                 String srcBillEntity = listview.getListModel().getDataEntityType().getName();
                 for (int i = 0; i < billIds.size(); i++) {
                     Long billId = (Long) billIds.get(i);
-                    DynamicObject xBill = ChangeModelHelper.generateXBilll(srcBillEntity, billId);
+                    DynamicObject xBill = ChangeModelHelper.generateXBill(srcBillEntity, billId);
                     // A null change bill shows a tip and returns, so later ids in the list are not
                     // processed.
                     if (xBill == null) {

@@ -105,7 +105,7 @@ public class SrcBillChangePlugin extends AbstractFormPlugin {
                 String srcBillEntity = getModel().getDataEntityType().getName();
                 Long srcBillId = (Long) getModel().getValue("id");
 
-                DynamicObject xBill = ChangeModelHelper.generateXBilll(srcBillEntity, srcBillId);
+                DynamicObject xBill = ChangeModelHelper.generateXBill(srcBillEntity, srcBillId);
 
                 long generatefinishtime = System.currentTimeMillis();
                 logger.info("BizChangePerformance----xbillgenerate finish：" + new Date(generatefinishtime));

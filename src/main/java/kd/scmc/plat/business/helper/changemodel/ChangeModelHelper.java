@@ -13,7 +13,7 @@ public class ChangeModelHelper {
      * Builds a new change bill of the source bill's change model, holding a copy of the source's
      * values and entry rows; null without a change model or source bill.
      */
-    public static DynamicObject generateXBilll(String srcBillEntity, Long srcBillId) {
+    public static DynamicObject generateXBill(String srcBillEntity, Long srcBillId) {
         QFilter[] filter = {new QFilter("srcbillentity", "=", srcBillEntity)};
         DynamicObject[] models = BusinessDataServiceHelper.load("plat_changemodel", "srcbillentity,xbillentity", filter);
         DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(srcBillId, srcBillEntity);
