@@ -65,12 +65,11 @@ public class SrcBillChangeListPlugin extends AbstractListPlugin {
             }
 
 
-            RefObject<String> afterConfirm = new RefObject();
+            RefObject<String> afterConfirm = new RefObject<>();
             // On the first pass the "afterconfirm" variable is absent, so the user is asked and
             // this run is cancelled. On Yes, confirmCallBack reinvokes with the variable set, so
-            // the second pass goes through. Only the variable's presence is tested, not its value,
-            // and this literal must equal OPPARAM_AFTERCONFIRM.
-            if (!operate.getOption().tryGetVariableValue("afterconfirm", afterConfirm)) {
+            // the second pass goes through. Only the variable's presence is tested, not its value.
+            if (!operate.getOption().tryGetVariableValue(OPPARAM_AFTERCONFIRM, afterConfirm)) {
 
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("bizchange", this);
                 String confirmTip = ResManager.loadKDString("是否确认要对当前单据进行变更?", "SrcBillChangePlugin_0", "scmc-plat-formplugin", new Object[0]);

@@ -50,11 +50,11 @@ public class SrcBillChangePlugin extends AbstractFormPlugin {
 
         if (operate.getOperateKey().equals("bizchange")) {
 
-            RefObject<String> afterConfirm = new RefObject();
+            RefObject<String> afterConfirm = new RefObject<>();
             // On the first pass the "afterconfirm" variable is absent, so the user is asked and
             // this run is cancelled. On Yes, confirmCallBack reinvokes with the variable set, so
             // the second pass goes through. Only presence is tested, not the value.
-            if (!operate.getOption().tryGetVariableValue("afterconfirm", afterConfirm)) {
+            if (!operate.getOption().tryGetVariableValue(OPPARAM_AFTERCONFIRM, afterConfirm)) {
 
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("bizchange", this);
                 String confirmTip = ResManager.loadKDString("是否确认要对当前单据进行变更?", "SrcBillChangePlugin_0", "scmc-plat-formplugin", new Object[0]);
