@@ -9,8 +9,6 @@ public interface IFormView {
 
     IDataModel getModel();
 
-    FormShowParameter getFormShowParameter();
-
     void showTipNotification(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener callBack);

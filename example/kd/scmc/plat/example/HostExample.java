@@ -175,12 +175,12 @@ public class HostExample {
         DynamicObject salPlain = save(record(SAL_ORDER, "org", ORG_ON, "billtype", BILLTYPE_PLAIN, "customer", CUSTOMER_1));
         DynamicObject purBill = save(purOrder(ORG_ON, "10", "11.30"));
         System.out.println("== 3. bizchange on a bill form");
-        printView(operate(new FormView(new SrcBillChangePlugin(), salBill, new BillShowParameter()), "bizchange"));
+        printView(operate(new FormView(new SrcBillChangePlugin(), salBill), "bizchange"));
         System.out.println("-- the same on a bill whose bill type has no layout, and on a bill entity without a change model");
-        printView(operate(new FormView(new SrcBillChangePlugin(), salPlain, new BillShowParameter()), "bizchange"));
-        printView(operate(new FormView(new SrcBillChangePlugin(), purBill, new BillShowParameter()), "bizchange"));
+        printView(operate(new FormView(new SrcBillChangePlugin(), salPlain), "bizchange"));
+        printView(operate(new FormView(new SrcBillChangePlugin(), purBill), "bizchange"));
         System.out.println("== 4. bizchangelog on a bill form");
-        printView(operate(new FormView(new SrcBillChangePlugin(), salBill, new BillShowParameter()), "bizchangelog"));
+        printView(operate(new FormView(new SrcBillChangePlugin(), salBill), "bizchangelog"));
         System.out.println("== 5. bizchange on a bill list, one bill selected, then two");
         printView(operate(new ListView(new SrcBillChangeListPlugin(), SAL_ORDER, salBill.getPkValue()), "bizchange"));
         printView(operate(new ListView(new SrcBillChangeListPlugin(), SAL_ORDER, salBill.getPkValue(), salPlain.getPkValue()), "bizchange"));

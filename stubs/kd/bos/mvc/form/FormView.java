@@ -30,16 +30,14 @@ public class FormView implements IFormView {
 
     private final AbstractFormPlugin plugin;
     private final DynamicObject bill;
-    private final FormShowParameter formShowParameter;
     private final List<String> tips = new ArrayList<>();
     private final List<String> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private ConfirmCallBackListener confirmCallBack;
 
-    public FormView(AbstractFormPlugin plugin, DynamicObject bill, FormShowParameter formShowParameter) {
+    public FormView(AbstractFormPlugin plugin, DynamicObject bill) {
         this.plugin = plugin;
         this.bill = bill;
-        this.formShowParameter = formShowParameter;
         plugin.setView(this);
     }
 
@@ -56,11 +54,6 @@ public class FormView implements IFormView {
                 return bill.getDataEntityType();
             }
         };
-    }
-
-    @Override
-    public FormShowParameter getFormShowParameter() {
-        return formShowParameter;
     }
 
     @Override

@@ -9,7 +9,6 @@ import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 public class ListView extends FormView implements IListView {
@@ -18,8 +17,7 @@ public class ListView extends FormView implements IListView {
     private final Object[] selectedPkIds;
 
     public ListView(AbstractFormPlugin plugin, EntityType billType, Object... selectedPkIds) {
-        super(plugin, null, new ListShowParameter());
-        ((ListShowParameter) getFormShowParameter()).setBillFormId(billType.getName());
+        super(plugin, null);
         this.billType = billType;
         this.selectedPkIds = selectedPkIds;
     }

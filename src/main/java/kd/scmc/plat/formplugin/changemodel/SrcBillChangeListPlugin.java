@@ -103,8 +103,6 @@ public class SrcBillChangeListPlugin extends AbstractListPlugin {
 
             if (args.getOperateKey().equals("bizchange")) {
 
-                ListShowParameter lsp = (ListShowParameter) this.getView().getFormShowParameter();
-
                 JSONArray billIds = (JSONArray) args.getOperationResult().getSuccessPkIds();
                 IListView listview = (IListView) this.getView();
                 String srcBillEntity = listview.getListModel().getDataEntityType().getName();

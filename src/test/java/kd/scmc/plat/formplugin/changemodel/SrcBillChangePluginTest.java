@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -25,7 +24,7 @@ class SrcBillChangePluginTest {
             "customer", CUSTOMER_1, "price", new BigDecimal("100")), "billentry", SAL_ENTRY, "material", MATERIAL_1));
 
     private FormView formOf(DynamicObject srcBill) {
-        return new FormView(new SrcBillChangePlugin(), srcBill, new BillShowParameter());
+        return new FormView(new SrcBillChangePlugin(), srcBill);
     }
 
     @Test
