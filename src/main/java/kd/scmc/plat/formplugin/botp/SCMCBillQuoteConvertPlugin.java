@@ -169,8 +169,8 @@ public class SCMCBillQuoteConvertPlugin extends AbstractConvertPlugIn {
                 resultTotalFields.add(p);
             }
         });
-        String resultFields = resultTotalFields.get(0);
-        if (resultFields.split(SPLIT).length == 1) {
+        String firstField = resultTotalFields.get(0);
+        if (firstField.split(SPLIT).length == 1) {
             pricePosition = HEAD_FLAG;
         } else {
             pricePosition = ENTRY_FLAG;

@@ -264,9 +264,9 @@ public class SCMCBillConvertQuotePlugin extends AbstractConvertPlugIn {
 
         // Only the first distinct field decides the position. A name without a dot means header; a
         // dotted name means entry. An empty list throws IndexOutOfBoundsException here.
-        String resultFields = resultTotalFields.get(0);
+        String firstField = resultTotalFields.get(0);
 
-        if (resultFields.split("\\.").length == 1) {
+        if (firstField.split("\\.").length == 1) {
             this.pricePosition = HEAD_FLAG;
         } else {
             this.pricePosition = ENTRY_FLAG;
